@@ -1345,7 +1345,9 @@ public class ArubaNetworking extends ReactContextBaseJavaModule
             {
                 synchronized (inputStreamThread)
                 {
-                    inputStreamThread.sshCommand = command;
+                    // Append, so a command that the thread has not written yet is not lost.
+                    String pending = inputStreamThread.sshCommand;
+                    inputStreamThread.sshCommand = (null == pending ? "" : pending) + command;
                     inputStreamThread.notify();
                 }
             }
