@@ -3,12 +3,10 @@ package com.quarirel;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -35,7 +33,7 @@ public class AppJobsTest {
     @Test
     public void splashShowsTheLogoCappedCentredAndLiftedOnOrange() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap bitmap = StartExample.drawScreen(activity);
         Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
         ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -44,9 +42,6 @@ public class AppJobsTest {
         assertEquals((int) (size.y * 0.3), logo.getMaxHeight());
         assertEquals(size.y * -0.1f, logo.getTranslationY(), 0.5f);
 
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
         int[] logoAt = new int[2];
         int[] layoutAt = new int[2];
         logo.getLocationInWindow(logoAt);

@@ -26,13 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
  * and calls a module's @ReactMethod methods, idling the main looper until the promise has settled.
  */
 public class ReactHost {
-    public final ReactApplicationContext context;
     public final List<NativeModule> modules = new ArrayList<>();
     public final List<Map.Entry<String, Object>> events = Collections.synchronizedList(new ArrayList<>());
 
     public ReactHost(boolean printEvents) {
         MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
-        context = new ReactApplicationContext(application);
+        ReactApplicationContext context = new ReactApplicationContext(application);
         for (ReactPackage reactPackage : application.getPackages()) {
             modules.addAll(reactPackage.createNativeModules(context));
         }

@@ -1,5 +1,6 @@
 package com.quarirel;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -34,11 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartExample {
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Bitmap bitmap = drawScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
         try (FileOutputStream out = new FileOutputStream("target/splash.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -73,5 +70,14 @@ public class StartExample {
             }
             System.out.println(line + " -> " + host.call(call.getString(0), args));
         }
+    }
+
+    /** What the activity shows, once the main looper is idle. */
+    static Bitmap drawScreen(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }
