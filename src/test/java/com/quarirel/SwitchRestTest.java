@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 
+import com.cyletra.react.networking.components.SwitchInfo;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.quarirel.standin.StandInSwitch;
@@ -21,6 +22,7 @@ import static com.quarirel.standin.StandInSwitch.IP;
 import static com.quarirel.standin.StandInSwitch.PASSWORD;
 import static com.quarirel.standin.StandInSwitch.USER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +81,15 @@ public class SwitchRestTest extends SwitchTestBase {
         assertEquals("404", gone.code);
         assertEquals("404", host.call("delete", IP, USER, "system/vlans/10").code);
         assertTrue(host.events("LOGOUT").isEmpty());
+    }
+
+    @Test
+    public void sessionsAreKeptPerSwitchAndUser() {
+        SwitchInfo switchInfo = new SwitchInfo("127.0.0.1", "1admin");
+        assertTrue(switchInfo.equals(new SwitchInfo("127.0.0.1", "1admin", PASSWORD)));
+        assertFalse(switchInfo.equals(new SwitchInfo("127.0.0.11", "admin")));
+        assertFalse(switchInfo.equals(null));
+        assertFalse(switchInfo.equals("127.0.0.11admin"));
     }
 
     @Test

@@ -208,14 +208,14 @@ public class ArubaNetworking extends ReactContextBaseJavaModule
                     stream.writeBytes("--" + boundary + newline);
                     stream.writeBytes("Content-Disposition: form-data; name=\"username\"" + newline);
                     stream.writeBytes(newline);
-                    stream.writeBytes(switchInfo.username());
+                    stream.write(switchInfo.username().getBytes("UTF-8"));
                     stream.writeBytes(newline);
 
                     // QuariRel Password Request Body Part
                     stream.writeBytes("--" + boundary + newline);
                     stream.writeBytes("Content-Disposition: form-data; name=\"password\"" + newline);
                     stream.writeBytes(newline);
-                    stream.writeBytes(switchInfo.getAndClearPassword());
+                    stream.write(switchInfo.getAndClearPassword().getBytes("UTF-8"));
                     stream.writeBytes(newline);
 
                     // Close Request Body Part
@@ -671,7 +671,7 @@ public class ArubaNetworking extends ReactContextBaseJavaModule
                     stream.close();
                     int responseCode = connection.getResponseCode();
                     requestWithNetwork.setCode(connection.getResponseCode());
-                    if (HTTP_OK != responseCode)
+                    if (HTTP_OK > responseCode || HTTP_MULT_CHOICE <= responseCode)
                     {
                         requestWithNetwork.setResponse(getResponseError(connection));
                     }
@@ -882,13 +882,18 @@ public class ArubaNetworking extends ReactContextBaseJavaModule
                 while(this.isAlive())
                 {
                     String line = reader.readLine();
-                    if (null != line)
+                    if (null == line)
+                    {
+                        break;
+                    }
+
+                    synchronized (ArubaNetworking.this)
                     {
                         sshData += line + "\n";
                     }
                 }
 
-                sshOutputReceiver.close();
+                reader.close();
             }
             catch (Exception e)
             {
@@ -1366,7 +1371,7 @@ public class ArubaNetworking extends ReactContextBaseJavaModule
      * @param promise for returning the value back to the react native side of the application.
      */
     @ReactMethod
-    public void getConsoleData(Promise promise)
+    public synchronized void getConsoleData(Promise promise)
     {
         promise.resolve(sshData);
         sshData = "";

@@ -1,5 +1,7 @@
 package com.cyletra.react.networking.components;
 
+import java.util.Objects;
+
 public class SwitchInfo {
     private String ip;
     private String username;
@@ -35,8 +37,9 @@ public class SwitchInfo {
 
     @Override
     public boolean equals(Object object) {
-        // Equality compares only the hash of ip + username, so the password plays no part.
-        return ((SwitchInfo) object).hashCode() == hashCode();
+        // Equality compares ip and username, so the password plays no part.
+        return object instanceof SwitchInfo && Objects.equals(((SwitchInfo) object).ip, ip)
+                && Objects.equals(((SwitchInfo) object).username, username);
     }
 
     @Override
