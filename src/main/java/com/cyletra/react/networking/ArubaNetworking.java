@@ -670,7 +670,7 @@ public class ArubaNetworking extends ReactContextBaseJavaModule
                     writer.close();
                     stream.close();
                     int responseCode = connection.getResponseCode();
-                    requestWithNetwork.setCode(connection.getResponseCode());
+                    requestWithNetwork.setCode(responseCode);
                     if (HTTP_OK > responseCode || HTTP_MULT_CHOICE <= responseCode)
                     {
                         requestWithNetwork.setResponse(getResponseError(connection));
@@ -773,7 +773,7 @@ public class ArubaNetworking extends ReactContextBaseJavaModule
                     }
 
                     int responseCode = connection.getResponseCode();
-                    requestWithNetwork.setCode(connection.getResponseCode());
+                    requestWithNetwork.setCode(responseCode);
                     if (HTTP_OK == responseCode || HTTP_NO_CONTENT == responseCode)
                     {
                         requestWithNetwork.setResponse(getResponse(connection));
@@ -1679,7 +1679,6 @@ public class ArubaNetworking extends ReactContextBaseJavaModule
 
     private Network getNetwork(int type)
     {
-        Network defaultNetwork = null;
         try
         {
             Network[] networks = connectivityManager.getAllNetworks();
@@ -1699,7 +1698,7 @@ public class ArubaNetworking extends ReactContextBaseJavaModule
             sendEvent(LOG, "Exception getting available networks");
         }
 
-        return defaultNetwork;
+        return null;
     }
 
     private HostnameVerifier getDefaultHostnameVerifier()
