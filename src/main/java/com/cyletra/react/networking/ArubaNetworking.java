@@ -1559,23 +1559,23 @@ public class ArubaNetworking extends ReactContextBaseJavaModule
 
     private String getXSRFToken(Request request)
     {
-        String xsrf_token = "";
+        String xsrfToken = "";
         SwitchSession switchSession = request.getSwitchSession();
         if (null != switchSession)
         {
-            String cookie = request.getSwitchSession().cookie();
+            String cookie = switchSession.cookie();
             String[] tokens = cookie.split(";");
             for (String token : tokens)
             {
-                if (token.contains("XSRF-TOKEN"))
+                if (token.contains(XSRF_TOKEN))
                 {
-                    String[] xsrfToken = token.split("=");
-                    xsrf_token = xsrfToken[1];
+                    String[] nameAndValue = token.split("=");
+                    xsrfToken = nameAndValue[1];
                 }
             }
         }
 
-        return xsrf_token;
+        return xsrfToken;
     }
 
     private Network getPreferredNetwork(Request request)
