@@ -85,7 +85,7 @@ public class ArubaNetworking extends ReactContextBaseJavaModule
     private Map<String, Network> switchNetworks = new HashMap<>();
     private Map<SwitchInfo, SwitchSession> switchSessions = new HashMap<>();
     private String sshData = "";
-    private static NetworkType selectedNetwork;
+    private static NetworkType selectedNetworkType;
     private static final String DEFAULT_IP = "192.168.99.1";
     private static final String GPS_ENABLED = "GPS_ENABLED";
     private static final String GPS_DISABLED = "GPS_DISABLED";
@@ -1592,45 +1592,45 @@ public class ArubaNetworking extends ReactContextBaseJavaModule
             if (null != bluetoothNetwork && ip.matches(DEFAULT_IP))
             {
                 selectedNetwork = bluetoothNetwork;
-                if (this.selectedNetwork != NetworkType.BLUETOOTH)
+                if (selectedNetworkType != NetworkType.BLUETOOTH)
                 {
-                    this.selectedNetwork = NetworkType.BLUETOOTH;
+                    selectedNetworkType = NetworkType.BLUETOOTH;
                     sendEvent(LOG, "Bluetooth Network Selected");
                 }
             }
             else if (null != vpnNetwork)
             {
                 selectedNetwork = vpnNetwork;
-                if (this.selectedNetwork != NetworkType.VPN)
+                if (selectedNetworkType != NetworkType.VPN)
                 {
-                    this.selectedNetwork = NetworkType.VPN;
+                    selectedNetworkType = NetworkType.VPN;
                     sendEvent(LOG, "VPN Network Selected");
                 }
             }
             else if (null != wiredNetwork)
             {
                 selectedNetwork = wiredNetwork;
-                if (this.selectedNetwork != NetworkType.WIRED)
+                if (selectedNetworkType != NetworkType.WIRED)
                 {
-                    this.selectedNetwork = NetworkType.WIRED;
+                    selectedNetworkType = NetworkType.WIRED;
                     sendEvent(LOG, "Wired Network Selected");
                 }
             }
             else if (null != wifiNetwork)
             {
                 selectedNetwork = wifiNetwork;
-                if (this.selectedNetwork != NetworkType.WIFI)
+                if (selectedNetworkType != NetworkType.WIFI)
                 {
-                    this.selectedNetwork = NetworkType.WIFI;
+                    selectedNetworkType = NetworkType.WIFI;
                     sendEvent(LOG, "Wifi Network Selected");
                 }
             }
             else if (null != mobileNetwork)
             {
                 selectedNetwork = mobileNetwork;
-                if (this.selectedNetwork != NetworkType.MOBILE)
+                if (selectedNetworkType != NetworkType.MOBILE)
                 {
-                    this.selectedNetwork = NetworkType.MOBILE;
+                    selectedNetworkType = NetworkType.MOBILE;
                     sendEvent(LOG, "Mobile Network Selected");
                 }
             }
@@ -1638,9 +1638,9 @@ public class ArubaNetworking extends ReactContextBaseJavaModule
             {
                 selectedNetwork = bluetoothNetwork;
                 sendEvent(LOG, "Bluetooth Network Only Available Network Type, Selected for Request");
-                if (this.selectedNetwork != NetworkType.BLUETOOTH)
+                if (selectedNetworkType != NetworkType.BLUETOOTH)
                 {
-                    this.selectedNetwork = NetworkType.BLUETOOTH;
+                    selectedNetworkType = NetworkType.BLUETOOTH;
                     sendEvent(LOG, "Bluetooth Network Selected");
                 }
             }
